@@ -288,7 +288,8 @@ public class AutoConfigLookup {
 
             parser = factory.newPullParser();
             // A null encoding lets the parser detect the encoding from the stream.
-            parser.setInput(new URL("https://autoconfig.thunderbird.net/v1.1/"+domain).openStream(),null);
+            // The server address is a setting (autoconfig.url) so that tests can point it elsewhere.
+            parser.setInput(new URL(System.getProperty("autoconfig.url","https://autoconfig.thunderbird.net/v1.1/")+domain).openStream(),null);
         } catch (Exception e) {
             Log.e("MailCfg","okAG "+" Error fetching provider from url "+e.getMessage()+" "+e.getStackTrace()[0].toString()+"  at "+new Exception().getStackTrace()[0].toString());
             parser = null;
