@@ -11,6 +11,9 @@ import drabevio.providers.CachedProviderLookup;
 import com.fsck.k9.activity.setup.AccountSetupBasics;
 import com.noadsbillbadgenoasync.meilapp.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -287,9 +290,19 @@ public class AutoConfigLookup {
             factory.setNamespaceAware(true);
 
             parser = factory.newPullParser();
-            // A null encoding lets the parser detect the encoding from the stream.
             // The server address is a setting (autoconfig.url) so that tests can point it elsewhere.
-            parser.setInput(new URL(System.getProperty("autoconfig.url","https://autoconfig.thunderbird.net/v1.1/")+domain).openStream(),null);
+            InputStream stream = new URL(System.getProperty("autoconfig.url","https://autoconfig.thunderbird.net/v1.1/")+domain).openStream();
+            try {
+                // The parse runs after this returns, so the response is read whole here and the
+                // connection closed.
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = stream.read(buffer)) != -1; ) body.write(buffer, 0, read);
+                // A null encoding lets the parser detect the encoding from the stream.
+                parser.setInput(new ByteArrayInputStream(body.toByteArray()),null);
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             Log.e("MailCfg","okAG "+" Error fetching provider from url "+e.getMessage()+" "+e.getStackTrace()[0].toString()+"  at "+new Exception().getStackTrace()[0].toString());
             parser = null;
