@@ -19,20 +19,20 @@ public class CachedProviderLookup {
     /**
      * The provider stored under key, or null when none is or it can't be read.
      */
-    public static AccountSetupBasics.b lookup(Activity activity, String key) {
+    public static AccountSetupBasics.Provider lookup(Activity activity, String key) {
         String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString(key, null);
         if (stored == null) return null;
         try {
             JSONObject json = new JSONObject(stored);
-            AccountSetupBasics.b provider = new AccountSetupBasics.b();
-            provider.a = json.optString("a", null);
-            provider.b = json.optString("b", null);
-            provider.c = json.optString("c", null);
-            provider.d = new URI(json.getString("d"));
-            provider.e = json.optString("e", null);
-            provider.f_3 = new URI(json.getString("f_3"));
-            provider.g = json.optString("g", null);
-            provider.h = json.optString("h", null);
+            AccountSetupBasics.Provider provider = new AccountSetupBasics.Provider();
+            provider.id = json.optString("a", null);
+            provider.label = json.optString("b", null);
+            provider.domain = json.optString("c", null);
+            provider.incomingUriTemplate = new URI(json.getString("d"));
+            provider.incomingUsernameTemplate = json.optString("e", null);
+            provider.outgoingUriTemplate = new URI(json.getString("f_3"));
+            provider.outgoingUsernameTemplate = json.optString("g", null);
+            provider.note = json.optString("h", null);
             return provider;
         } catch (Exception e) {
             Log.e("MailCfg", "okAG Error reading cached provider " + e.getMessage());
@@ -43,11 +43,12 @@ public class CachedProviderLookup {
     /**
      * Stores the provider under key, replacing any earlier one.
      */
-    public static void store(Activity activity, String key, AccountSetupBasics.b provider) {
+    public static void store(Activity activity, String key, AccountSetupBasics.Provider provider) {
         try {
-            JSONObject json = new JSONObject().put("a", provider.a).put("b", provider.b).put("c", provider.c)
-                    .put("d", provider.d.toString()).put("e", provider.e).put("f_3", provider.f_3.toString())
-                    .put("g", provider.g).put("h", provider.h);
+            JSONObject json = new JSONObject().put("a", provider.id).put("b", provider.label).put("c", provider.domain)
+                    .put("d", provider.incomingUriTemplate.toString()).put("e", provider.incomingUsernameTemplate)
+                    .put("f_3", provider.outgoingUriTemplate.toString()).put("g", provider.outgoingUsernameTemplate)
+                    .put("h", provider.note);
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(key, json.toString()).commit();
         } catch (Exception e) {
             Log.e("MailCfg", "okAG Error caching provider " + e.getMessage());

@@ -97,7 +97,7 @@ public class AutoConfigLookup {
 
     public interface LookupListener{
         public void onLookupStarted();
-        public void onLookupFinished(AccountSetupBasics.b provider);
+        public void onLookupFinished(AccountSetupBasics.Provider provider);
     }
 
 
@@ -105,25 +105,25 @@ public class AutoConfigLookup {
      * Searches the bundled providers_thund XML for an emailProvider whose id equals the domain,
      * ignoring case. Returns null when none matches or parsing fails.
      */
-    public static  AccountSetupBasics.b findProvider(Activity activity, String domain) {
+    public static  AccountSetupBasics.Provider findProvider(Activity activity, String domain) {
         return parseProvider(activity,activity.getResources().getXml(R.xml.providers_thund),domain,true);
     }
 
 
      /**
       * Sources are tried in order: the cache keyed by the address, the bundled XML,
-      * AccountSetupBasics.a, then the online lookup, and the first non-null result wins. When the
+      * AccountSetupBasics.findProvider, then the online lookup; the first non-null wins. When the
       * online lookup starts, this returns null and the result reaches listener.onLookupFinished
       * later. With isOnLineLookUp false, a miss returns null and the listener is never called.
       */
-     static public AccountSetupBasics.b resolveProvider(LookupListener listener,Activity activity, String mail, boolean isOnLineLookUp) {
+     static public AccountSetupBasics.Provider resolveProvider(LookupListener listener,Activity activity, String mail, boolean isOnLineLookUp) {
         String[] emailParts = EmailAddressParser.split(mail);
         String domain = emailParts[1];
-        AccountSetupBasics.b provider = CachedProviderLookup.lookup(activity, AppSupport.cacheKey(AppSupport.providerKey(activity), mail));
+        AccountSetupBasics.Provider provider = CachedProviderLookup.lookup(activity, AppSupport.cacheKey(AppSupport.providerKey(activity), mail));
         if (provider != null)return provider;
         provider = findProvider(activity, domain);
         if (provider != null)return provider;
-        provider = AccountSetupBasics.a(activity, domain);
+        provider = AccountSetupBasics.findProvider(activity, domain);
         if (provider!= null)return provider;
         if (isOnLineLookUp){
             lookupAsync(listener,activity,domain);
@@ -139,11 +139,11 @@ public class AutoConfigLookup {
      * Multi-line text of the provider's fields for logging. A null argument yields the literal
      * "null".
      */
-    public static final String describeConfig(AccountSetupBasics.b becomesProvider){
+    public static final String describeConfig(AccountSetupBasics.Provider becomesProvider){
         if (becomesProvider!=null) {
-            return " "+"\ndomain: "+becomesProvider.a+"\n---incomingUriTemplate---\n"+becomesProvider.d+
-                    "\n---incomingUsernameTemplate---\n"+becomesProvider.e+"\n---outgoingUriTemplate---\n"+
-                    becomesProvider.f_3+"\n---outgoingUsernameTemplate---\n"+becomesProvider.g;
+            return " "+"\ndomain: "+becomesProvider.id+"\n---incomingUriTemplate---\n"+becomesProvider.incomingUriTemplate+
+                    "\n---incomingUsernameTemplate---\n"+becomesProvider.incomingUsernameTemplate+"\n---outgoingUriTemplate---\n"+
+                    becomesProvider.outgoingUriTemplate+"\n---outgoingUsernameTemplate---\n"+becomesProvider.outgoingUsernameTemplate;
         }
         return "null";
     }
@@ -167,7 +167,7 @@ public class AutoConfigLookup {
      * must be non-null. The result is null when the fetch or parse fails.
      */
     public static void lookupAsync(final LookupListener listener, final Activity activity, final String domain){
-        new AsyncTask<Void, Integer, AccountSetupBasics.b>() {
+        new AsyncTask<Void, Integer, AccountSetupBasics.Provider>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -176,7 +176,7 @@ public class AutoConfigLookup {
             }
 
             @Override
-            protected AccountSetupBasics.b doInBackground(Void... params) {
+            protected AccountSetupBasics.Provider doInBackground(Void... params) {
                 return parseProvider(activity,fetchProviderXml(domain),domain,false);
             }
 
@@ -186,7 +186,7 @@ public class AutoConfigLookup {
             }
 
             @Override
-            protected void onPostExecute(AccountSetupBasics.b result) {
+            protected void onPostExecute(AccountSetupBasics.Provider result) {
                 super.onPostExecute(result);
                 listener.onLookupFinished(result);
             }
@@ -208,24 +208,24 @@ public class AutoConfigLookup {
      * the first provider is. Any exception is logged and yields null, including a null parser from
      * a failed fetch, an empty server list, or a missing type or socketType.
      */
-    private static AccountSetupBasics.b parseProvider(Activity activity,XmlPullParser xml,String matchDomainCriteria,boolean matchDomain){
+    private static AccountSetupBasics.Provider parseProvider(Activity activity,XmlPullParser xml,String matchDomainCriteria,boolean matchDomain){
         ArrayList<String []> posibleIncoming = new ArrayList<String[]>();
         ArrayList<String []> posibleOutgoing = new ArrayList<String[]>();
         String [] result = null;
 
         try {
             int eventType = -1;
-            AccountSetupBasics.b becomesProvider = null;
+            AccountSetupBasics.Provider becomesProvider = null;
             while ((eventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && "emailProvider".equals(xml.getName())) {
                     // A skipped provider leaves becomesProvider null, so the server tags inside it
                     // fall through every branch below.
                     if (matchDomain && !matchDomainCriteria.equalsIgnoreCase(getAttribute(activity,xml, "id")))continue;
-                    becomesProvider = new AccountSetupBasics.b();
-                    becomesProvider.a = getAttribute(activity,xml, "id");
-                    becomesProvider.b = null;
-                    becomesProvider.c = becomesProvider.a;
-                    becomesProvider.h = null;
+                    becomesProvider = new AccountSetupBasics.Provider();
+                    becomesProvider.id = getAttribute(activity,xml, "id");
+                    becomesProvider.label = null;
+                    becomesProvider.domain = becomesProvider.id;
+                    becomesProvider.note = null;
                 }
                 else if (eventType == XmlPullParser.START_TAG && "incomingServer".equals(xml.getName()) && becomesProvider!=null) {
                     // result points at the row of the most recent incomingServer or outgoingServer
@@ -260,10 +260,10 @@ public class AutoConfigLookup {
 
                     // Only the top row of each sorted list is used; the remaining rows are
                     // dropped.
-                    becomesProvider.d = new URI(buildUri(posibleIncoming.get(0)));
-                    becomesProvider.e = usernameVariable(posibleIncoming.get(0)[5]);
-                    becomesProvider.f_3 =  new URI(buildUri(posibleOutgoing.get(0)));
-                    becomesProvider.g = usernameVariable(posibleOutgoing.get(0)[5]);
+                    becomesProvider.incomingUriTemplate = new URI(buildUri(posibleIncoming.get(0)));
+                    becomesProvider.incomingUsernameTemplate = usernameVariable(posibleIncoming.get(0)[5]);
+                    becomesProvider.outgoingUriTemplate =  new URI(buildUri(posibleOutgoing.get(0)));
+                    becomesProvider.outgoingUsernameTemplate = usernameVariable(posibleOutgoing.get(0)[5]);
                     return becomesProvider;
                 }
             }

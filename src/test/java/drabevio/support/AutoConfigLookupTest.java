@@ -30,7 +30,7 @@ public class AutoConfigLookupTest {
             calls.add("started");
         }
 
-        public void onLookupFinished(AccountSetupBasics.b provider) {
+        public void onLookupFinished(AccountSetupBasics.Provider provider) {
             calls.add("finished " + AutoConfigLookup.describeConfig(provider));
         }
     };
@@ -53,26 +53,26 @@ public class AutoConfigLookupTest {
 
     @Test
     public void sourcesAreTriedCacheBundledOwnListThenOnline() {
-        AccountSetupBasics.b cached = AutoConfigLookup.resolveProvider(listener, screen, "a@example.net", false);
-        cached.a = "cached";
+        AccountSetupBasics.Provider cached = AutoConfigLookup.resolveProvider(listener, screen, "a@example.net", false);
+        cached.id = "cached";
         CachedProviderLookup.store(screen, AppSupport.cacheKey(AppSupport.providerKey(screen), "a@example.com"), cached);
 
-        assertEquals("cached", AutoConfigLookup.resolveProvider(listener, screen, "a@example.com", false).a);
-        assertEquals("example.com", AutoConfigLookup.resolveProvider(listener, screen, "b@Example.COM", false).a);
-        AccountSetupBasics.b own = AutoConfigLookup.resolveProvider(listener, screen, "b@EXAMPLE.net", false);
-        assertEquals("example-net", own.a);
-        assertEquals(URI.create("imap+tls+://imap.example.net:143"), own.d);
-        assertEquals("$user", own.e);
+        assertEquals("cached", AutoConfigLookup.resolveProvider(listener, screen, "a@example.com", false).id);
+        assertEquals("example.com", AutoConfigLookup.resolveProvider(listener, screen, "b@Example.COM", false).id);
+        AccountSetupBasics.Provider own = AutoConfigLookup.resolveProvider(listener, screen, "b@EXAMPLE.net", false);
+        assertEquals("example-net", own.id);
+        assertEquals(URI.create("imap+tls+://imap.example.net:143"), own.incomingUriTemplate);
+        assertEquals("$user", own.incomingUsernameTemplate);
         assertEquals(List.of(), calls);
     }
 
     @Test
     public void bundledProviderPrefersImapThenSsl() {
-        AccountSetupBasics.b provider = AutoConfigLookup.findProvider(screen, "example.com");
-        assertEquals(URI.create("imap+ssl+://imap.example.com:993"), provider.d);
-        assertEquals("$user", provider.e);
-        assertEquals(URI.create("smtp+ssl+://smtp.example.com:465"), provider.f_3);
-        assertEquals("$email", provider.g);
+        AccountSetupBasics.Provider provider = AutoConfigLookup.findProvider(screen, "example.com");
+        assertEquals(URI.create("imap+ssl+://imap.example.com:993"), provider.incomingUriTemplate);
+        assertEquals("$user", provider.incomingUsernameTemplate);
+        assertEquals(URI.create("smtp+ssl+://smtp.example.com:465"), provider.outgoingUriTemplate);
+        assertEquals("$email", provider.outgoingUsernameTemplate);
         assertNull(AutoConfigLookup.findProvider(screen, "nosocket.example"));
         assertEquals("null", AutoConfigLookup.describeConfig(null));
     }

@@ -26,18 +26,17 @@ import org.xmlpull.v1.XmlPullParser;
 public class AccountSetupBasics extends Activity implements AutoConfigLookup.LookupListener {
 
     /**
-     * A provider's settings: a id, b label, c domain, d incoming URI template, e incoming username
-     * template, f_3 outgoing URI template, g outgoing username template, h note.
+     * A provider's mail server settings.
      */
-    public static class b {
-        public String a;
-        public String b;
-        public String c;
-        public URI d;
-        public String e;
-        public URI f_3;
-        public String g;
-        public String h;
+    public static class Provider {
+        public String id;
+        public String label;
+        public String domain;
+        public URI incomingUriTemplate;
+        public String incomingUsernameTemplate;
+        public URI outgoingUriTemplate;
+        public String outgoingUsernameTemplate;
+        public String note;
     }
 
     private EditText emailView;
@@ -54,7 +53,7 @@ public class AccountSetupBasics extends Activity implements AutoConfigLookup.Loo
         findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 address = emailView.getText().toString();
-                b provider = AutoConfigLookup.resolveProvider(AccountSetupBasics.this, AccountSetupBasics.this, address, true);
+                Provider provider = AutoConfigLookup.resolveProvider(AccountSetupBasics.this, AccountSetupBasics.this, address, true);
                 if (provider != null) showProvider(provider);
             }
         });
@@ -70,7 +69,7 @@ public class AccountSetupBasics extends Activity implements AutoConfigLookup.Loo
     /**
      * Caches a provider found online under the address, then shows it.
      */
-    public void onLookupFinished(b provider) {
+    public void onLookupFinished(Provider provider) {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -81,7 +80,7 @@ public class AccountSetupBasics extends Activity implements AutoConfigLookup.Loo
         showProvider(provider);
     }
 
-    private void showProvider(b provider) {
+    private void showProvider(Provider provider) {
         settingsView.setText(provider != null ? AutoConfigLookup.describeConfig(provider) : getString(R.string.no_settings_found));
     }
 
@@ -89,24 +88,24 @@ public class AccountSetupBasics extends Activity implements AutoConfigLookup.Loo
      * Looks the domain up, ignoring case, in the app's own provider list R.xml.providers. Returns
      * null when none matches or reading fails.
      */
-    public static b a(Activity activity, String domain) {
-        b provider = null;
+    public static Provider findProvider(Activity activity, String domain) {
+        Provider provider = null;
         try {
             XmlResourceParser xml = activity.getResources().getXml(R.xml.providers);
             int eventType;
             while ((eventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && "provider".equals(xml.getName())
                         && domain.equalsIgnoreCase(xml.getAttributeValue(null, "domain"))) {
-                    provider = new b();
-                    provider.a = xml.getAttributeValue(null, "id");
-                    provider.b = xml.getAttributeValue(null, "label");
-                    provider.c = xml.getAttributeValue(null, "domain");
+                    provider = new Provider();
+                    provider.id = xml.getAttributeValue(null, "id");
+                    provider.label = xml.getAttributeValue(null, "label");
+                    provider.domain = xml.getAttributeValue(null, "domain");
                 } else if (eventType == XmlPullParser.START_TAG && "incoming".equals(xml.getName()) && provider != null) {
-                    provider.d = new URI(xml.getAttributeValue(null, "uri"));
-                    provider.e = xml.getAttributeValue(null, "username");
+                    provider.incomingUriTemplate = new URI(xml.getAttributeValue(null, "uri"));
+                    provider.incomingUsernameTemplate = xml.getAttributeValue(null, "username");
                 } else if (eventType == XmlPullParser.START_TAG && "outgoing".equals(xml.getName()) && provider != null) {
-                    provider.f_3 = new URI(xml.getAttributeValue(null, "uri"));
-                    provider.g = xml.getAttributeValue(null, "username");
+                    provider.outgoingUriTemplate = new URI(xml.getAttributeValue(null, "uri"));
+                    provider.outgoingUsernameTemplate = xml.getAttributeValue(null, "username");
                 } else if (eventType == XmlPullParser.END_TAG && "provider".equals(xml.getName()) && provider != null) {
                     return provider;
                 }
