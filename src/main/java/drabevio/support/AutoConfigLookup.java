@@ -139,11 +139,11 @@ public class AutoConfigLookup {
      * Multi-line text of the provider's fields for logging. A null argument yields the literal
      * "null".
      */
-    public static final String describeConfig(AccountSetupBasics.Provider becomesProvider){
-        if (becomesProvider!=null) {
-            return " "+"\ndomain: "+becomesProvider.id+"\n---incomingUriTemplate---\n"+becomesProvider.incomingUriTemplate+
-                    "\n---incomingUsernameTemplate---\n"+becomesProvider.incomingUsernameTemplate+"\n---outgoingUriTemplate---\n"+
-                    becomesProvider.outgoingUriTemplate+"\n---outgoingUsernameTemplate---\n"+becomesProvider.outgoingUsernameTemplate;
+    public static final String describeConfig(AccountSetupBasics.Provider provider){
+        if (provider!=null) {
+            return " "+"\ndomain: "+provider.id+"\n---incomingUriTemplate---\n"+provider.incomingUriTemplate+
+                    "\n---incomingUsernameTemplate---\n"+provider.incomingUsernameTemplate+"\n---outgoingUriTemplate---\n"+
+                    provider.outgoingUriTemplate+"\n---outgoingUsernameTemplate---\n"+provider.outgoingUsernameTemplate;
         }
         return "null";
     }
@@ -211,60 +211,60 @@ public class AutoConfigLookup {
     private static AccountSetupBasics.Provider parseProvider(Activity activity,XmlPullParser xml,String matchDomainCriteria,boolean matchDomain){
         ArrayList<String []> posibleIncoming = new ArrayList<String[]>();
         ArrayList<String []> posibleOutgoing = new ArrayList<String[]>();
-        String [] result = null;
+        String [] server = null;
 
         try {
             int eventType = -1;
-            AccountSetupBasics.Provider becomesProvider = null;
+            AccountSetupBasics.Provider provider = null;
             while ((eventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && "emailProvider".equals(xml.getName())) {
-                    // A skipped provider leaves becomesProvider null, so the server tags inside it
+                    // A skipped emailProvider leaves provider null, so the server tags inside it
                     // fall through every branch below.
                     if (matchDomain && !matchDomainCriteria.equalsIgnoreCase(getAttribute(activity,xml, "id")))continue;
-                    becomesProvider = new AccountSetupBasics.Provider();
-                    becomesProvider.id = getAttribute(activity,xml, "id");
-                    becomesProvider.label = null;
-                    becomesProvider.domain = becomesProvider.id;
-                    becomesProvider.note = null;
+                    provider = new AccountSetupBasics.Provider();
+                    provider.id = getAttribute(activity,xml, "id");
+                    provider.label = null;
+                    provider.domain = provider.id;
+                    provider.note = null;
                 }
-                else if (eventType == XmlPullParser.START_TAG && "incomingServer".equals(xml.getName()) && becomesProvider!=null) {
-                    // result points at the row of the most recent incomingServer or outgoingServer
+                else if (eventType == XmlPullParser.START_TAG && "incomingServer".equals(xml.getName()) && provider!=null) {
+                    // server points at the row of the most recent incomingServer or outgoingServer
                     // tag. The child tags below fill that row, so they must follow their server
                     // tag.
-                    result = new String[configKeys.length];
-                    result[0] = getAttribute(activity,xml, configKeys[0]);
-                    posibleIncoming.add(result);
+                    server = new String[configKeys.length];
+                    server[0] = getAttribute(activity,xml, configKeys[0]);
+                    posibleIncoming.add(server);
                 }
-                else if (eventType == XmlPullParser.START_TAG && configKeys[1].equals(xml.getName()) && becomesProvider!=null) {
-                    result[1] = xml.nextText();
+                else if (eventType == XmlPullParser.START_TAG && configKeys[1].equals(xml.getName()) && provider!=null) {
+                    server[1] = xml.nextText();
                 }
-                else if (eventType == XmlPullParser.START_TAG && configKeys[2].equals(xml.getName()) && becomesProvider!=null) {
-                    result[2] = xml.nextText();
+                else if (eventType == XmlPullParser.START_TAG && configKeys[2].equals(xml.getName()) && provider!=null) {
+                    server[2] = xml.nextText();
                 }
-                else if (eventType == XmlPullParser.START_TAG && configKeys[3].equals(xml.getName()) && becomesProvider!=null) {
-                    result[3] = xml.nextText();
+                else if (eventType == XmlPullParser.START_TAG && configKeys[3].equals(xml.getName()) && provider!=null) {
+                    server[3] = xml.nextText();
                 }
-                else if (eventType == XmlPullParser.START_TAG && configKeys[4].equals(xml.getName()) && becomesProvider!=null) {
-                    result[4] = xml.nextText();
+                else if (eventType == XmlPullParser.START_TAG && configKeys[4].equals(xml.getName()) && provider!=null) {
+                    server[4] = xml.nextText();
                 }
-                else if (eventType == XmlPullParser.START_TAG && configKeys[5].equals(xml.getName()) && becomesProvider!=null) {
-                    result[5] = xml.nextText();
-                }else if (eventType == XmlPullParser.START_TAG && "outgoingServer".equals(xml.getName())  && becomesProvider!=null) {
-                    result = new String[configKeys.length];
-                    result[0] = getAttribute(activity,xml, configKeys[0]);
-                    posibleOutgoing.add(result);
-                }else if (eventType == XmlPullParser.END_TAG && "emailProvider".equals(xml.getName()) && becomesProvider!=null) {
+                else if (eventType == XmlPullParser.START_TAG && configKeys[5].equals(xml.getName()) && provider!=null) {
+                    server[5] = xml.nextText();
+                }else if (eventType == XmlPullParser.START_TAG && "outgoingServer".equals(xml.getName())  && provider!=null) {
+                    server = new String[configKeys.length];
+                    server[0] = getAttribute(activity,xml, configKeys[0]);
+                    posibleOutgoing.add(server);
+                }else if (eventType == XmlPullParser.END_TAG && "emailProvider".equals(xml.getName()) && provider!=null) {
                     //now sort them to get the one who satisfy the conditions, last but no least
                     Collections.sort(posibleIncoming, serverOrder);
                     Collections.sort(posibleOutgoing, serverOrder);
 
                     // Only the top row of each sorted list is used; the remaining rows are
                     // dropped.
-                    becomesProvider.incomingUriTemplate = new URI(buildUri(posibleIncoming.get(0)));
-                    becomesProvider.incomingUsernameTemplate = usernameVariable(posibleIncoming.get(0)[5]);
-                    becomesProvider.outgoingUriTemplate =  new URI(buildUri(posibleOutgoing.get(0)));
-                    becomesProvider.outgoingUsernameTemplate = usernameVariable(posibleOutgoing.get(0)[5]);
-                    return becomesProvider;
+                    provider.incomingUriTemplate = new URI(buildUri(posibleIncoming.get(0)));
+                    provider.incomingUsernameTemplate = usernameVariable(posibleIncoming.get(0)[5]);
+                    provider.outgoingUriTemplate =  new URI(buildUri(posibleOutgoing.get(0)));
+                    provider.outgoingUsernameTemplate = usernameVariable(posibleOutgoing.get(0)[5]);
+                    return provider;
                 }
             }
         } catch (Exception e) {
