@@ -48,8 +48,8 @@ public class AccountSetupBasics extends Activity implements AutoConfigLookup.Loo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_setup_basics);
-        emailView = (EditText) findViewById(R.id.account_email);
-        settingsView = (TextView) findViewById(R.id.account_settings);
+        emailView = findViewById(R.id.account_email);
+        settingsView = findViewById(R.id.account_settings);
         findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 address = emailView.getText().toString();
